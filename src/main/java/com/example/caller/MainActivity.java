@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_ALL_PERMISSIONS) {
             // 检查所有权限是否都已授予
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

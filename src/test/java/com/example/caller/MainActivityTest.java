@@ -86,6 +86,10 @@ public class MainActivityTest {
         assertNull(shadowOf(webView(refused)).getWebChromeClient());
         assertNull(shadowOf(webView(refused)).getLastLoadedUrl());
         refusedController.destroy();
+
+        MainActivity cancelled = launch(false).get();
+        cancelled.onRequestPermissionsResult(1001, new String[0], new int[0]);
+        assertNull(shadowOf(webView(cancelled)).getLastLoadedUrl());
     }
 
     /** Records what the activity answers to a page's media request. */
