@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 加载指定URL
      */
-    private void loadUrl(String code) {
-        String url = code + "/#/tabs/keypad?platform=android&uid=" + getUniqueIdentifier(this);
+    private void loadUrl(String baseUrl) {
+        String url = baseUrl + "/#/tabs/keypad?platform=android&uid=" + getUniqueIdentifier(this);
         Log.d(TAG, "加载URL: " + url);
         webView.loadUrl(url);
     }
